@@ -2,8 +2,8 @@ package as.leap;
 
 import as.leap.exception.LASException;
 import as.leap.exception.LASExceptionHandler;
-import as.leap.external.volley.Response;
-import as.leap.external.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import as.leap.utils.FileHandles;
 
 import java.io.File;

@@ -576,8 +576,8 @@ public final class FileHandles {
 
     /**
      * Reads share the read lock; writes, moves and deletes take the write lock. Only the
-     * overridden methods reach the delegate. The rest run on this object's own fields, and of
-     * those only file is set.
+     * overridden methods reach the delegate. The rest run on this object's own fields, of which
+     * file and type are copied from the delegate.
      */
     public static class ConcurrentFileHandle extends FileHandle {
 
@@ -590,6 +590,7 @@ public final class FileHandles {
             // Copied once, so after a rename or move through the delegate, getFile() and exist()
             // here still see the original path.
             super.file = handle.getFile();// 不感觉不到文件变化
+            super.type = handle.type;
         }
 
         @Override

@@ -1,0 +1,6 @@
+package as.leap;
+
+public abstract class EventAdapter {
+
+    public abstract void onEvent(Object o);
+}
