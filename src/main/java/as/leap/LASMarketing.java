@@ -94,9 +94,10 @@ public final class LASMarketing {
     }
 
     static synchronized void saveEventEntity(EventEntity entity) {
-        JSONObject history = historyFile().readJSONObject();
+        FileHandles.FileHandle file = historyFile();
+        JSONObject history = file.readJSONObject();
         try {
-            historyFile().writeJSONObject((history == null ? new JSONObject() : history)
+            file.writeJSONObject((history == null ? new JSONObject() : history)
                     .put(entity.getEventId(), entity.getCampaignId()));
         } catch (JSONException e) {
             LASLog.internal.logException(logTag, e);
