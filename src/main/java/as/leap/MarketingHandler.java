@@ -17,11 +17,13 @@ import as.leap.utils.FileUtils;
 import as.leap.utils.LASUtils;
 import as.leap.utils.ManifestInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -368,14 +370,15 @@ public class MarketingHandler extends Handler {
             
             int responseCode = conn.getResponseCode();            
             if (responseCode != HttpURLConnection.HTTP_OK) {
+            	// A response without a body has no error stream.
             	is = conn.getErrorStream();
             	byte[] buffer = new byte[1024];
             	int len = -1;
-            	StringBuilder sb = new StringBuilder();
-            	while((len = is.read(buffer)) > 0) {
-            		sb.append(new String(buffer, 0, len));
+            	ByteArrayOutputStream sb = new ByteArrayOutputStream();
+            	while(is != null && (len = is.read(buffer)) > 0) {
+            		sb.write(buffer, 0, len);
             	}
-            	LASException lasException = LASExceptionHandler.apiError(sb.toString());
+            	LASException lasException = LASExceptionHandler.apiError(new String(sb.toByteArray(), StandardCharsets.UTF_8));
             	lasException.setHttpStatusCode(conn.getResponseCode());
             	LASLog.internal.error(logTag, lasException.getMessage());
             	return false;

@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +43,9 @@ public class HttpHandleTest {
 
         HttpHandle withoutKeys = new HttpHandle(url + "/2.0/installations");
         assertNull(withoutKeys.tryReadString());
-        assertThrows(LASException.class, withoutKeys::readString);
+        LASException refused = assertThrows(LASException.class, withoutKeys::readString);
+        assertEquals(401, refused.getCode());
+        assertEquals(401, refused.getHttpStatusCode());
 
         byte[] zip = Files.readAllBytes(Paths.get("stubs/files/creative.zip"));
         assertArrayEquals(zip, new HttpHandle(url + "/files/creative.zip").readBytes());
@@ -72,6 +76,12 @@ public class HttpHandleTest {
         });
         assertEquals(1, progress.size());
         assertFalse(progress.contains(100));
+
+        String wide = "a" + "中".repeat(3000);
+        Backend.start().seed(new JSONObject().put("notes", new JSONArray().put(new JSONObject().put("text", wide))));
+        String notes = new HttpHandle(url + "/2.0/notes").appendHeader("X-LAS-AppId", Backend.APP_ID)
+                .appendHeader("X-LAS-APIKey", Backend.CLIENT_KEY).readString(9000, null);
+        assertEquals(wide, new JSONObject(notes).getJSONArray("results").getJSONObject(0).getString("text"));
     }
 
     @Test

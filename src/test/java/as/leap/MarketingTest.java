@@ -13,8 +13,11 @@ import android.webkit.WebView;
 import as.leap.internal.marketing.Campaign;
 import as.leap.utils.FileHandles;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -132,6 +135,19 @@ public class MarketingTest {
 
         message.setUrl(stub.getUrl() + "/files/missing.zip");
         assertFalse(MarketingHandler.downloadMessage(handler, message));
+
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        empty.start();
+        try {
+            message.setUrl("http://127.0.0.1:" + empty.getAddress().getPort() + "/creative.zip");
+            assertFalse(MarketingHandler.downloadMessage(handler, message));
+        } finally {
+            empty.stop(0);
+        }
     }
 
     @Test

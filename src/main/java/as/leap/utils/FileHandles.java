@@ -15,6 +15,8 @@ import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.json.JSONObject;
@@ -370,7 +372,12 @@ public final class FileHandles {
                 throw new RuntimeException("file already exist");
 
             try {
-                FileUtils.copyTo(getInputStream(), target.getOutputStream());
+                InputStream is = getInputStream();
+                try {
+                    FileUtils.copyTo(is, target.getOutputStream());
+                } finally {
+                    is.close();
+                }
                 return true;
             } catch (IOException e) {
                 LASLog.e(TAG, e);
@@ -418,7 +425,12 @@ public final class FileHandles {
                 throw new RuntimeException("file already exist");
 
             try {
-                FileUtils.copyLargeTo(getInputStream(), target.getOutputStream());
+                InputStream is = getInputStream();
+                try {
+                    FileUtils.copyLargeTo(is, target.getOutputStream());
+                } finally {
+                    is.close();
+                }
                 return true;
             } catch (IOException e) {
                 LASLog.e(TAG, e);
@@ -505,6 +517,7 @@ public final class FileHandles {
             if (notExist()) return null;
 
             byte[] data = readBytes();
+            if (data == null) return null;
 
             try {
                 return new String(data, charset.displayName());
@@ -581,8 +594,11 @@ public final class FileHandles {
      */
     public static class ConcurrentFileHandle extends FileHandle {
 
+        private static final AtomicLong created = new AtomicLong();
+
         private FileHandle delegate;//组合的方式进行同步
         private ReentrantReadWriteLock lock;
+        private final long order = created.getAndIncrement();
 
         ConcurrentFileHandle(FileHandle handle) {
             this.delegate = handle;
@@ -591,6 +607,40 @@ public final class FileHandles {
             // here still see the original path.
             super.file = handle.getFile();// 不感觉不到文件变化
             super.type = handle.type;
+        }
+
+        /**
+         * Takes the older handle's lock first, whichever side it is on, so that opposite copies
+         * or moves between the same two handles cannot each hold one lock and wait for the other.
+         */
+        private void lockInOrder(Lock own, ConcurrentFileHandle target, Lock targets) {
+            if (order < target.order) {
+                own.lock();
+                targets.lock();
+            } else {
+                targets.lock();
+                own.lock();
+            }
+        }
+
+        @Override
+        public void setBase64Type(int base64Type) {
+            lock.writeLock().lock();
+            try {
+                this.delegate.setBase64Type(base64Type);
+            } finally {
+                lock.writeLock().unlock();
+            }
+        }
+
+        @Override
+        public void resetBase64Type() {
+            lock.writeLock().lock();
+            try {
+                this.delegate.resetBase64Type();
+            } finally {
+                lock.writeLock().unlock();
+            }
         }
 
         @Override
@@ -735,10 +785,8 @@ public final class FileHandles {
 
             ConcurrentFileHandle t = (ConcurrentFileHandle) target;
 
-            // Locks are taken source first, then target, and released in reverse. Keep this order
-            // in every two-handle method.
-            lock.writeLock().lock();
-            t.lock.writeLock().lock();
+            // Every two-handle method takes both locks through lockInOrder.
+            lockInOrder(lock.writeLock(), t, t.lock.writeLock());
             try {
                 return this.delegate.renameTo(t);
             } finally {
@@ -757,8 +805,7 @@ public final class FileHandles {
 
             // A copy only reads the source, so the source's read lock is enough while the target
             // is locked for writing.
-            lock.readLock().lock();
-            t.lock.writeLock().lock();
+            lockInOrder(lock.readLock(), t, t.lock.writeLock());
             try {
                 return this.delegate.copyTo(t);
             } finally {
@@ -774,8 +821,7 @@ public final class FileHandles {
 
             ConcurrentFileHandle t = (ConcurrentFileHandle) target;
 
-            lock.readLock().lock();
-            t.lock.writeLock().lock();
+            lockInOrder(lock.readLock(), t, t.lock.writeLock());
             try {
                 return this.delegate.copyLargeTo(t);
             } finally {
@@ -792,8 +838,7 @@ public final class FileHandles {
 
             ConcurrentFileHandle t = (ConcurrentFileHandle) target;
 
-            lock.readLock().lock();
-            t.lock.writeLock().lock();
+            lockInOrder(lock.readLock(), t, t.lock.writeLock());
             try {
                 return this.delegate.copyDirectoryTo(t);
             } finally {
@@ -809,8 +854,7 @@ public final class FileHandles {
 
             ConcurrentFileHandle t = (ConcurrentFileHandle) target;
             // A move changes both paths, so both write locks are held.
-            lock.writeLock().lock();
-            t.lock.writeLock().lock();
+            lockInOrder(lock.writeLock(), t, t.lock.writeLock());
             try {
                 return this.delegate.moveDirectoryTo(t);
             } finally {
@@ -826,8 +870,7 @@ public final class FileHandles {
                 throw new IllegalArgumentException("the target handle must be synchronized");
 
             ConcurrentFileHandle t = (ConcurrentFileHandle) target;
-            lock.writeLock().lock();
-            t.lock.writeLock().lock();
+            lockInOrder(lock.writeLock(), t, t.lock.writeLock());
             try {
                 return this.delegate.moveTo(t);
             } finally {

@@ -3,11 +3,13 @@ package as.leap.utils;
 import as.leap.exception.LASException;
 import as.leap.exception.LASExceptionHandler;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -111,7 +113,9 @@ public class HttpHandle extends SourceHandle {
             @Override
             public Object parse(InputStream inputStream) throws LASException {
 
-                StringBuilder builder = new StringBuilder();
+                // The bytes are decoded once at the end, so that a character split between two
+                // reads stays whole.
+                ByteArrayOutputStream builder = new ByteArrayOutputStream();
 
                 byte[] buff = new byte[4098];//每次读取4kb的数据
                 int len = 0, total = 0;
@@ -121,7 +125,7 @@ public class HttpHandle extends SourceHandle {
                 try {
                     // read() returns -1 at end of stream, which ends the loop.
                     while ((len = inputStream.read(buff)) > 0) {
-                        builder.append(new String(buff, 0, len));
+                        builder.write(buff, 0, len);
 
                         total += len;
                         next = dispatchProgress(HttpHandle.this, callback, (int) (total * 100f / length));
@@ -141,7 +145,7 @@ public class HttpHandle extends SourceHandle {
                         }
                     }
                 }
-                return builder.toString();
+                return new String(builder.toByteArray(), StandardCharsets.UTF_8);
             }
 
         });
@@ -219,20 +223,22 @@ public class HttpHandle extends SourceHandle {
 
     private InputStream getResponseStream(HttpURLConnection conn) throws IOException, LASException {
 
-        // A non-null error stream is read in full and raised as an API error carrying the response
+        // Reading the response code sends the request; only then is there an error stream. A
+        // non-null error stream is read in full and raised as an API error carrying the response
         // code.
+        int responseCode = conn.getResponseCode();
         InputStream error = conn.getErrorStream();
 
         if (error != null) {
 
             byte[] buff = new byte[1024];
             int len;
-            StringBuilder builder = new StringBuilder();
+            ByteArrayOutputStream builder = new ByteArrayOutputStream();
             while ((len = error.read(buff)) > 0) {
-                builder.append(new String(buff, 0, len));
+                builder.write(buff, 0, len);
             }
-            LASException e = LASExceptionHandler.apiError(builder.toString());
-            e.setHttpStatusCode(conn.getResponseCode());
+            LASException e = LASExceptionHandler.apiError(new String(builder.toByteArray(), StandardCharsets.UTF_8));
+            e.setHttpStatusCode(responseCode);
             throw e;
         }
         return conn.getInputStream();

@@ -125,6 +125,39 @@ public class FileHandlesTest {
     }
 
     @Test
+    public void synchronizedHandlesPassTheirSettingOnAndCopyBothWaysAtOnce() throws Exception {
+        FileHandles.FileHandle a = handle("a.txt", true);
+        FileHandles.FileHandle b = handle("b.txt", true);
+        a.setBase64Type(Base64.NO_WRAP);
+        a.writeString("a");
+        assertEquals("YQ==", FileHandles.absolute(a.getFile()).readString());
+        a.resetBase64Type();
+        a.writeString("a");
+        assertEquals("a", FileHandles.absolute(a.getFile()).readString());
+
+        Thread there = copyOften(a, b);
+        Thread back = copyOften(b, a);
+        there.join(20000);
+        back.join(20000);
+        assertFalse(there.isAlive() || back.isAlive());
+    }
+
+    private static Thread copyOften(FileHandles.FileHandle from, FileHandles.FileHandle to) {
+        Thread thread = new Thread(() -> {
+            for (int i = 0; i < 20000; i++) {
+                try {
+                    from.copyTo(to);
+                } catch (RuntimeException e) {
+                    // the target exists
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
+    }
+
+    @Test
     public void sdcardNeedsAMountedCard() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertThrows(RuntimeException.class, () -> FileHandles.sdcard("x"));
