@@ -17,13 +17,11 @@ import as.leap.utils.FileUtils;
 import as.leap.utils.LASUtils;
 import as.leap.utils.ManifestInfo;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -372,13 +370,7 @@ public class MarketingHandler extends Handler {
             if (responseCode != HttpURLConnection.HTTP_OK) {
             	// A response without a body has no error stream.
             	is = conn.getErrorStream();
-            	byte[] buffer = new byte[1024];
-            	int len = -1;
-            	ByteArrayOutputStream sb = new ByteArrayOutputStream();
-            	while(is != null && (len = is.read(buffer)) > 0) {
-            		sb.write(buffer, 0, len);
-            	}
-            	LASException lasException = LASExceptionHandler.apiError(new String(sb.toByteArray(), StandardCharsets.UTF_8));
+            	LASException lasException = LASExceptionHandler.apiError(is == null ? "" : FileUtils.readString(is));
             	lasException.setHttpStatusCode(conn.getResponseCode());
             	LASLog.internal.error(logTag, lasException.getMessage());
             	return false;

@@ -231,13 +231,7 @@ public class HttpHandle extends SourceHandle {
 
         if (error != null) {
 
-            byte[] buff = new byte[1024];
-            int len;
-            ByteArrayOutputStream builder = new ByteArrayOutputStream();
-            while ((len = error.read(buff)) > 0) {
-                builder.write(buff, 0, len);
-            }
-            LASException e = LASExceptionHandler.apiError(new String(builder.toByteArray(), StandardCharsets.UTF_8));
+            LASException e = LASExceptionHandler.apiError(FileUtils.readString(error));
             e.setHttpStatusCode(responseCode);
             throw e;
         }
