@@ -57,19 +57,19 @@ public class HttpHandle extends SourceHandle {
      * The SocketTimeoutException catch must stay before the IOException catch because it is a
      * subclass. The stream and the connection are always released in finally.
      */
-    private Object execute(StreamParser parser) throws LASException {
+    private <T> T execute(StreamParser<T> parser) throws LASException {
 
         HttpURLConnection conn = null;
         InputStream is = null;
 
         try {
-            conn = openConnection2();
+            conn = openConnection();
             is = getResponseStream(conn);
             return parser.parse(is);
-        } catch (SocketTimeoutException e0) {
+        } catch (SocketTimeoutException e) {
             throw LASExceptionHandler.timeoutError();
-        } catch (IOException e1) {
-            throw new LASException(e1);
+        } catch (IOException e) {
+            throw new LASException(e);
         } finally {
 
             if (is != null) {
@@ -85,10 +85,10 @@ public class HttpHandle extends SourceHandle {
     @Override
     public String readString() throws LASException {
 
-        Object output = execute(new StreamParser() {
+        return execute(new StreamParser<String>() {
 
             @Override
-            public Object parse(InputStream inputStream) throws LASException {
+            public String parse(InputStream inputStream) throws LASException {
                 try {
                     return FileUtils.readString(inputStream);
                 } catch (IOException e) {
@@ -96,8 +96,6 @@ public class HttpHandle extends SourceHandle {
                 }
             }
         });
-
-        return output == null ? null : (String) output;
     }
 
     /**
@@ -108,10 +106,10 @@ public class HttpHandle extends SourceHandle {
      */
     public String readString(final int length, final ProgressCallback callback) throws LASException {
 
-        Object output = execute(new StreamParser() {
+        return execute(new StreamParser<String>() {
 
             @Override
-            public Object parse(InputStream inputStream) throws LASException {
+            public String parse(InputStream inputStream) throws LASException {
 
                 // The bytes are decoded once at the end, so that a character split between two
                 // reads stays whole.
@@ -128,12 +126,12 @@ public class HttpHandle extends SourceHandle {
                         builder.write(buff, 0, len);
 
                         total += len;
-                        next = dispatchProgress(HttpHandle.this, callback, (int) (total * 100f / length));
+                        next = notifyProgress(callback, (int) (total * 100f / length));
 
                         if (!next) break;
                     }
 
-                    if (next) dispatchProgress(HttpHandle.this, callback, 100);
+                    if (next) notifyProgress(callback, 100);
 
                 } catch (IOException e) {
                     throw new LASException(e);
@@ -149,17 +147,15 @@ public class HttpHandle extends SourceHandle {
             }
 
         });
-
-        return output == null ? null : (String) output;
     }
 
     @Override
     public byte[] readBytes() throws LASException {
 
-        Object output = execute(new StreamParser() {
+        return execute(new StreamParser<byte[]>() {
 
             @Override
-            public Object parse(InputStream inputStream) throws LASException {
+            public byte[] parse(InputStream inputStream) throws LASException {
                 try {
                     return FileUtils.readBytes(inputStream);
                 } catch (IOException e) {
@@ -168,8 +164,6 @@ public class HttpHandle extends SourceHandle {
             }
 
         });
-
-        return output == null ? null : (byte[]) output;
     }
 
     /**
@@ -193,11 +187,9 @@ public class HttpHandle extends SourceHandle {
         }
     }
 
-    private HttpURLConnection openConnection2() throws IOException {
+    private HttpURLConnection openConnection() throws IOException {
 
-        URL _url = new URL(url);
-
-        HttpURLConnection conn = (HttpURLConnection) _url.openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 
         conn.setConnectTimeout(connectTimeout);
 
@@ -284,9 +276,6 @@ public class HttpHandle extends SourceHandle {
         return this;
     }
 
-    /**
-     * Used as a raw type here; the callers cast the result themselves.
-     */
     public interface StreamParser<T> {
         public T parse(InputStream is) throws LASException;
     }
