@@ -199,13 +199,13 @@ public class MarketingHandler extends Handler {
 		 executor.execute(new Runnable() {
 			 public void run() {
 				 LASLog.internal.debug(logTag, "run service");
-				 boolean downloadMessage = downloadMessage(MarketingHandler.this, message);
+				 boolean downloadMessage = downloadIfNeeded(message);
 				 if (!downloadMessage) {
 					 return;
 				 }
 				// decompress file
-				FileHandles.FileHandle zipFile = resolveZipFile(MarketingHandler.this, message);
-				FileHandles.FileHandle htmlDir = resolveHtmlDir(MarketingHandler.this, message);
+				FileHandles.FileHandle zipFile = zipFileFor(message);
+				FileHandles.FileHandle htmlDir = htmlDirFor(message);
 				boolean unzipFile = decompressFile(zipFile, htmlDir);
 
 				if(!unzipFile){
@@ -292,7 +292,7 @@ public class MarketingHandler extends Handler {
         try {
             options.put("appUserId", LASInstallation.getAppUserId());
         } catch (JSONException e) {
-            throw LASExceptionHandler.encodeJsonError("campaignId",e);
+            throw LASExceptionHandler.encodeJsonError("appUserId",e);
         }
         
         try {
@@ -304,7 +304,7 @@ public class MarketingHandler extends Handler {
         try {
             options.put("campaignType", campaign.getType());
         } catch (JSONException e) {
-            throw LASExceptionHandler.encodeJsonError("creative",e);
+            throw LASExceptionHandler.encodeJsonError("campaignType",e);
         }
   
         try {
