@@ -29,7 +29,7 @@ public class CacheStore {
 
     public synchronized File save(ILASCache.Entry entry) {
         lastStamp = Math.max(System.currentTimeMillis() * 1000, lastStamp + 1);
-        File file = new File(dir.getFile(), String.format(Locale.US, "%019d.%s", lastStamp, entry.mSon));
+        File file = new File(dir.getFile(), String.format(Locale.US, "%019d.%s", lastStamp, entry.mKind));
         FileHandles.absolute(file).writeString(entry.mData);
 
         List<File> files = sortedFiles();

@@ -3,17 +3,17 @@ package as.leap;
 public interface ILASCache {
 
     /**
-     * One record to keep: its kind (son), its format version and its data.
+     * One record to keep: its kind, its format version and its data.
      */
     class Entry {
 
-        public String mSon;
+        public String mKind;
         public String mVersion;
         public String mData;
 
-        public static Entry createEntry(String son, String version) {
+        public static Entry createEntry(String kind, String version) {
             Entry entry = new Entry();
-            entry.mSon = son;
+            entry.mKind = kind;
             entry.mVersion = version;
             return entry;
         }

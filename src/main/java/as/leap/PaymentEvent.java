@@ -98,13 +98,13 @@ public class PaymentEvent extends EventAdapter {
         saveEntry("Payment", data);
     }
 
-    private static File saveEntry(String son, JSONObject params) {
-        ILASCache.Entry entry = buildEntry( son, params);
+    private static File saveEntry(String kind, JSONObject params) {
+        ILASCache.Entry entry = buildEntry( kind, params);
         return paymentCache.save(entry);
     }
 
-    private static ILASCache.Entry buildEntry(String son, JSONObject params) {
-        ILASCache.Entry entry = ILASCache.Entry.createEntry(son, "2.0");
+    private static ILASCache.Entry buildEntry(String kind, JSONObject params) {
+        ILASCache.Entry entry = ILASCache.Entry.createEntry(kind, "2.0");
         entry.mData = params.toString();
         return entry;
     }
