@@ -54,31 +54,20 @@ public final class TestUtils {
     }
 
     public static void useDevEnv() {
-        String devUrl = "http://apidev.vendor.example/2.0";
-        String devAnalyticUrl = "http://apidev.vendor.example/2.0/analytics/at";
-        String devUrlFile= "http://csdev.vendor.example/2.0";
-
-        LASConfig.restServerUrl = devUrl;
-        LASConfig.analyticsServerUrl = devAnalyticUrl;
-        LASConfig.fileServerUrl = devUrlFile;
+        LASConfig.restServerUrl = "http://apidev.vendor.example/2.0";
+        LASConfig.analyticsServerUrl = "http://apidev.vendor.example/2.0/analytics/at";
+        LASConfig.fileServerUrl = "http://csdev.vendor.example/2.0";
     }
 
     public static void useCube() {
-        String cubeUrl = "https://api.platform.example/2.0";
-        String cubeAnalyticUrl = "https://api.platform.example/2.0/analytics/at";
-
-        LASConfig.restServerUrl = cubeUrl;
-        LASConfig.analyticsServerUrl = cubeAnalyticUrl;
+        LASConfig.restServerUrl = "https://api.platform.example/2.0";
+        LASConfig.analyticsServerUrl = "https://api.platform.example/2.0/analytics/at";
     }
 
     public static void useUatEnv() {
-        String devUrl = "http://apiuat.vendor.example/2.0";
-        String devAnalyticUrl = "http://apiuat.vendor.example/2.0/analytics/at";
-        String devUrlFile= "http://csuat.vendor.example/2.0";
-
-        LASConfig.restServerUrl = devUrl;
-        LASConfig.analyticsServerUrl = devAnalyticUrl;
-        LASConfig.fileServerUrl = devUrlFile;
+        LASConfig.restServerUrl = "http://apiuat.vendor.example/2.0";
+        LASConfig.analyticsServerUrl = "http://apiuat.vendor.example/2.0/analytics/at";
+        LASConfig.fileServerUrl = "http://csuat.vendor.example/2.0";
     }
 
     public static void useHttp() {
